@@ -119,9 +119,8 @@ public abstract class OSDBuilder {
     protected abstract void cleanUp();
 
     void postDelayedOsd(Runnable run) {
-        // Removing first leaves a single pending copy of run. The pending OSD show is cancelled as
-        // well.
-        removeOsdCallbacks(run);
+        // Removing first leaves a single pending copy of run. A pending OSD show is kept.
+        handler.removeCallbacks(run);
         handler.postDelayed(run, 200);
     }
 
@@ -487,6 +486,7 @@ public abstract class OSDBuilder {
                 marginTopRatio = (params.topMargin / (viewHeight + 0.0f));
             }
             osdLayout.setLayoutParams(params);
+            osdLayout.setVisibility(View.VISIBLE);
 
             if (osdView.getVisibility() != View.VISIBLE) {
                 osdView.setVisibility(View.VISIBLE);
@@ -496,11 +496,10 @@ public abstract class OSDBuilder {
 
     void removeOsdView(View osdView, FrameLayout parent) {
         try {
-            // The layout is removed only while both the parent and the layout are visible. It
-            // therefore stays attached during the 400 ms it is GONE after a rotation. Errors are
-            // printed and swallowed.
+            // The layout is removed only while the parent is visible, also during the 400 ms it is
+            // GONE after a rotation. Errors are printed and swallowed.
             if (osdView != null && parent.getVisibility() == View.VISIBLE && osdLayout != null) {
-                if (osdLayout.getVisibility() == View.VISIBLE) {
+                if (osdLayout.getParent() == parent) {
                     parent.removeView(osdLayout);
                 }
             }

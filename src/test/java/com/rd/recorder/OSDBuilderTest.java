@@ -173,6 +173,17 @@ public class OSDBuilderTest {
         osd.removeOsdCallbacks(run);
         looper.idle();
         assertEquals(2, runs[0]);
+
+        // a refresh or an update posted while a rotation keeps the layer GONE leaves it to show
+        View layer = (View) view.getParent();
+        osd.handleOrientation(0, view);
+        osd.postDelayedOsd(run);
+        looper.idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        osd.handleOrientation(0, view);
+        osd.postDelayedOsd(() -> osd.updateOsd(view, true));
+        looper.idleFor(Duration.ofMillis(200));
+        assertEquals(View.VISIBLE, layer.getVisibility());
     }
 
     @Test
@@ -224,19 +235,14 @@ public class OSDBuilderTest {
         Runnable run = () -> runs[0]++;
         osd.postIfViewPresent(view, run, 1000);
 
-        // still GONE after a rotation, the layer stays attached, and its pending show is cancelled
+        // still GONE after a rotation, the layer is taken down, and its pending show is cancelled
         osd.handleOrientation(0, view);
         osd.hideOsd(view, parent, run);
         looper.idleFor(Duration.ofSeconds(2));
-        assertEquals(1, parent.getChildCount());
+        assertEquals(0, parent.getChildCount());
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(0, runs[0]);
         assertTrue(bitmap.isRecycled());
         assertNotSame(bitmap, osd.captureBitmap(view, new Rect(0, 0, 1080, 1920), 1920, 1080, 0, true));
-
-        osd.handleOrientation(0, view);
-        looper.idleFor(Duration.ofMillis(400));
-        osd.hideOsd(view, parent, run);
-        assertEquals(0, parent.getChildCount());
     }
 }
