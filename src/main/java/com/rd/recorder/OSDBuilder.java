@@ -143,12 +143,12 @@ public abstract class OSDBuilder {
         return false;
     }
 
-    void hideOsd(View osdViewRef, FrameLayout pagContainer, Runnable run) {
+    void hideOsd(View osdView, FrameLayout parent, Runnable run) {
         handler.removeCallbacks(run);
         if (osdLayout != null) {
             osdLayout.removeCallbacks(showOsdRunnable);
         }
-        removeOsdView(osdViewRef, pagContainer);
+        removeOsdView(osdView, parent);
         // With the bitmap recycled and dropped, the next captureBitmap allocates a new one.
         if (bitmap != null) {
             if (!bitmap.isRecycled()) {
@@ -637,9 +637,9 @@ public abstract class OSDBuilder {
      * @param dst     the rectangle in the canvas, moved or set to the drawn area
      * @param width   normally is canvas width
      * @param height  normally is canvas height
-     * @param trueOSD the osd view
+     * @param osdView the osd view
      */
-    private void positionRect(Rect dst, int width, int height, View trueOSD) {
+    private void positionRect(Rect dst, int width, int height, View osdView) {
         // dst is in the rotated frame, so its height is the horizontal extent and its width the
         // vertical one.
         final int pHeight = dst.height();
