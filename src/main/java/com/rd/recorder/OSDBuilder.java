@@ -3,6 +3,7 @@ package com.rd.recorder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
@@ -624,7 +625,7 @@ public abstract class OSDBuilder {
         }
         // Clears the reused bitmap to transparent so nothing of the last capture remains. This
         // must run before the view draws.
-        canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         view.draw(canvas);
 
         canvas.save();
